@@ -1,0 +1,62 @@
+package com.privirix.sdk;
+
+import android.util.Log;
+
+public class QCLogger {
+
+	public static final String LogTag = "QCSDK";
+	private static boolean hideDebugInfo = true;
+
+	public static void showDebugInfo(){
+		hideDebugInfo = false;
+	}
+
+	/**
+	 * Debug messages appear only after showDebugInfo, and they are written at info level. The
+	 * other methods always log. Every method swallows its own logging failures.
+	 */
+	public static void d(String msg){
+		try {
+			if (!hideDebugInfo) {
+				Log.i(LogTag, msg);
+			}
+		}catch (Exception exception){
+		}
+	}
+
+	public static void d(Exception msg){
+		try {
+			Log.d(LogTag, "catch error", msg);
+		}catch (Exception exception){
+		}
+	}
+
+	public static void i(String msg){
+		try {
+			Log.i(LogTag, msg);
+		}catch (Exception exception){
+		}
+	}
+
+	public static void i(Exception msg){
+		try {
+			Log.i(LogTag, "catch error", msg);
+			QCLogger.i(msg.getMessage());
+		}catch (Exception exception){
+		}
+	}
+
+	public static void w(String msg){
+		try {
+			Log.w(LogTag, msg);
+		}catch (Exception exception){
+		}
+	}
+
+	public static void w(Exception msg){
+		try {
+			Log.w(LogTag, "catch error", msg);
+		}catch (Exception exception){
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.privirix.sdk.unity;
+
+/**
+ * Subclass with no additions of its own, usable as a separate activity entry.
+ */
+public class QCProxyPlayUnityActivity extends PriviRixUnityActivity {
+}
