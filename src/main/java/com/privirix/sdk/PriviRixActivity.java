@@ -4,9 +4,18 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
+import com.privirix.sdk.Toolkit.ToolUtil;
+
 public class PriviRixActivity extends QCImmersiveActivity {
     @Override
-    protected native void onCreate(Bundle savedInstanceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Set before additions are registered and run, since they reach the activity through
+        // ToolUtil.currentActivity.
+        ToolUtil.currentActivity = this;
+        AdditionManager.regAddition();
+        AdditionManager.evalAdditions("onCreate", savedInstanceState);
+    }
 
     @Override
     protected void onPause() {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdCallback;
@@ -28,7 +29,11 @@ public class AdmobDelegate extends QCAddition implements IAdSupport {
     Activity mCurActivity;
 
     @Override
-    public native void onCreate(Bundle savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        mCurActivity = ToolUtil.currentActivity;
+        mAdmobUnitId = ToolUtil.FindManifestData("AdmobUnitID");
+        MobileAds.initialize(mCurActivity, new AdmobInitListener(this));
+    }
     private int mResult;
     private String mShowId;
     private String mSource;

@@ -12,7 +12,11 @@ public class BaseApplication extends Application {
     private static BaseApplication instante;
 
     @Override
-    public native void onCreate();
+    public void onCreate() {
+        super.onCreate();
+        instante = this;
+        modulesApplicationInit();
+    }
 
     /**
      * Returns the static instance field, which stays null until something assigns it.

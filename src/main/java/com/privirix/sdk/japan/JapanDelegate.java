@@ -63,7 +63,13 @@ public class JapanDelegate extends QCAddition implements IAuthSupport,IPurchaseS
     private GoogleSignInClient mGoogleSignInClient;
 
     @Override
-    public native void onCreate(Bundle savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        getPurchaseLimitUrl = ToolUtil.FindManifestData("GetPurchaseLimit_URL");
+        setPurchaseLimitUrl = ToolUtil.FindManifestData("SetPurchaseLimit_URL");
+        // Sign-in, billing and guest set-up wait for the purchase items.
+        PurchaseUtil.SetCallback(new JapanInitCallback(this));
+        PurchaseUtil.init();
+    }
 
     public int needBindAccount(Map<String,String> params){
         if("google".equalsIgnoreCase(mCurLoginType))

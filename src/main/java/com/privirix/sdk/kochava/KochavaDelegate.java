@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.kochava.base.ReferralReceiver;
 import com.kochava.base.Tracker;
 import com.privirix.sdk.QCAddition;
+import com.privirix.sdk.Toolkit.ToolUtil;
 import com.privirix.sdk.addition.IDataAnalyzeSupport;
 import com.privirix.sdk.addition.purchase.PurchaseItem;
 import com.privirix.sdk.addition.purchase.PurchaseUtil;
@@ -16,11 +17,11 @@ import java.util.Objects;
 
 public class KochavaDelegate extends QCAddition implements IDataAnalyzeSupport {
 
-    /**
-     * Implemented in native code loaded by the host activity.
-     */
     @Override
-    native public void onCreate(Bundle bundle);
+    public void onCreate(Bundle bundle) {
+        Tracker.configure(new Tracker.Configuration(ToolUtil.currentActivity.getApplicationContext())
+                .setAppGuid(ToolUtil.FindManifestData("KochavaAppGUID")));
+    }
 
     @Override
     public void recordEvent(Map<String, String> param) {

@@ -23,10 +23,6 @@ public class PriviRixUnityActivity extends UnityPlayerActivity {
 
     public PriviRixUnityActivity() {
         super();
-
-        // Loaded in the constructor so native methods such as KochavaDelegate.onCreate resolve
-        // before onCreate runs.
-        System.loadLibrary("ldp");
     }
 
     @Override

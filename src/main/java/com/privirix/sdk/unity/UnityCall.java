@@ -41,7 +41,7 @@ public class UnityCall implements IAdditionEventHandle {
         methodMap.put("UnityCancelAuth", "cancelAuth");
         methodMap.put("UnityShare", "share");
         methodMap.put("UnityPurchase", "purchase");
-        methodMap.put("UnityDataAnalyze", "dataAnalyze");
+        methodMap.put("UnityDataAnalyze", "recordEvent");
         methodMap.put("UnityShowVideoAd", "showVideoAd");
     }
 
