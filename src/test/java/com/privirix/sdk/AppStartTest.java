@@ -103,7 +103,7 @@ public class AppStartTest {
         assertEquals(1, UnityCall.isMethodSupport("UnityShowVideoAd"));
         assertEquals(1, UnityCall.isMethodSupport("UnityDataAnalyze"));
         assertTrue((controller.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-        assertFalse(ShadowLog.getLogsForTag(QCLogger.LogTag).isEmpty());
+        assertTrue(ShadowLog.getLogsForTag(QCLogger.LogTag).stream().anyMatch(log -> log.msg.equals("AdditionManager.regAddition start")));
         assertEquals("configure appGuid=kowjdmx-japan", ShadowLog.getLogsForTag(Tracker.TAG).get(0).msg);
         assertForwardsEveryCallback(controller);
     }

@@ -69,7 +69,9 @@ public class AccountTest {
         String account = PersistenceUtil.getPersistentValue("guest_acc");
         assertTrue(first.get("uid").startsWith(account + "."));
 
-        Map<String, String> again = auth("guest");
+        clearMessages();
+        UnityCall.eval("AutoAuth", json("type", "guest"));
+        Map<String, String> again = awaitEvent("auth");
         assertEquals(SUCCESS, again.get("errorCode"));
         assertEquals(account, PersistenceUtil.getPersistentValue("guest_acc"));
         assertTrue(again.get("uid").startsWith(account + "."));

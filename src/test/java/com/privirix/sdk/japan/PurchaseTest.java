@@ -73,10 +73,16 @@ public class PurchaseTest {
                 new BillingResult(BillingClient.BillingResponseCode.OK, ""), Collections.singletonList(purchase));
     }
 
-    /** What the game server says of guest77's month on server s1. */
+    /** What the game server says of the account's month on the server, setting its limit type first if given. */
+    private static Map<String, String> monthOnServer(String account, String server, String limitType) {
+        List<NameValuePair> params = Arrays.<NameValuePair>asList(new KeyValuePair("account", account),
+                new KeyValuePair("server", server), new KeyValuePair("type", limitType));
+        String url = ToolUtil.FindManifestData(limitType == null ? "GetPurchaseLimit_URL" : "SetPurchaseLimit_URL");
+        return ToolUtil.ParseJsonToMap(ToolUtil.ToWebService(url, "POST", params));
+    }
+
     private static Map<String, String> monthOnServer() {
-        List<NameValuePair> params = Arrays.<NameValuePair>asList(new KeyValuePair("account", "guest77"), new KeyValuePair("server", "s1"));
-        return ToolUtil.ParseJsonToMap(ToolUtil.ToWebService(ToolUtil.FindManifestData("GetPurchaseLimit_URL"), "POST", params));
+        return monthOnServer("guest77", "s1", null);
     }
 
     private static void setLimit(int itemType, int count) {
@@ -122,14 +128,14 @@ public class PurchaseTest {
     }
 
     @Test
-    public void paidSubscriptionIsAcknowledgedAndVerified() throws Exception {
-        setLimit(2, 30);
-        awaitEvent("purchase");
+    public void paidSubscriptionIsAcknowledgedAndVerifiedForTheRecordedUser() throws Exception {
+        monthOnServer("guest88", "s2", "2");
+        UnityCall.eval("UnityDataAnalyze", "{\"eventID\":\"acclogin\",\"account\":\"guest88\",\"server\":\"s2\",\"role\":\"mage\"}");
         Purchase card = purchase("wjdmx.monthcard", "GPA.2");
         BillingClient.OWNED.get(BillingClient.SkuType.SUBS).add(card);
 
         pay(card);
-        waitFor("the verified subscription to count", () -> "610".equals(monthOnServer().get("month_pay")));
+        waitFor("the verified subscription to count", () -> "610".equals(monthOnServer("guest88", "s2", null).get("month_pay")));
         assertTrue(BillingClient.OWNED.get(BillingClient.SkuType.SUBS).get(0).isAcknowledged());
     }
 
@@ -143,8 +149,7 @@ public class PurchaseTest {
         assertEquals("2", pending.get("wjdmx.gem.60"));
         assertEquals("1", pending.get("wjdmx.gem.300"));
 
-        setLimit(9, 9);
-        waitFor("the limit type to be set", () -> monthOnServer().containsKey("month_pay"));
+        monthOnServer("guest77", "s1", "1");
         UnityCall.eval("confirmPurchase", "{}");
         waitFor("every pending purchase to be consumed and verified",
                 () -> owned.isEmpty() && "850".equals(monthOnServer().get("month_pay")));
