@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.privirix.sdk.Toolkit.ToolUtil;
@@ -41,6 +42,19 @@ public final class AppHarness {
         String loginUrl = context.getPackageManager()
                 .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("Login_URL");
         return GameServer.start(Uri.parse(loginUrl).getPort());
+    }
+
+    /** The app's manifest meta-data, to change a setting as a game's own manifest would. */
+    public static Bundle metaData() {
+        Context app = RuntimeEnvironment.getApplication();
+        return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+    }
+
+    /** The addition registered under the meta-data name Addition_KEY. */
+    public static Object addition(String key) throws Exception {
+        java.lang.reflect.Field additions = AdditionManager.class.getDeclaredField("additionMap");
+        additions.setAccessible(true);
+        return ((Map<?, ?>) additions.get(null)).get(key);
     }
 
     /** The activity class the manifest starts the app with. */

@@ -57,15 +57,11 @@ public class AppStartTest {
 
     /** Names one more addition in the manifest's meta-data, as a game would add its own. */
     private static void addRecordingAddition() {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("Addition_Recording", RecordingAddition.class.getName());
+        AppHarness.metaData().putString("Addition_Recording", RecordingAddition.class.getName());
     }
 
     private static RecordingAddition recording() throws Exception {
-        java.lang.reflect.Field additions = AdditionManager.class.getDeclaredField("additionMap");
-        additions.setAccessible(true);
-        return (RecordingAddition) ((java.util.Map<?, ?>) additions.get(null)).get("Recording");
+        return (RecordingAddition) AppHarness.addition("Recording");
     }
 
     /** Drives every callback of a running activity and checks that the addition got each one. */

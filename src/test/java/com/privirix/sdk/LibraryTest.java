@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.privirix.sdk.Toolkit.ToolUtil;
@@ -34,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /** AdditionManager and PurchaseUtil as the additions call them. */
@@ -50,11 +47,6 @@ public class LibraryTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static Bundle metaData() {
-        Context app = RuntimeEnvironment.getApplication();
-        return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
     }
 
     @Test
@@ -81,8 +73,8 @@ public class LibraryTest {
 
     @Test
     public void additionCallsKeepTheLastAnswerAndFindSupportAnywhere() throws Exception {
-        metaData().putString("Addition_Recording", RecordingAddition.class.getName());
-        metaData().putString("Addition_Missing", "com.example.NoSuchAddition");
+        AppHarness.metaData().putString("Addition_Recording", RecordingAddition.class.getName());
+        AppHarness.metaData().putString("Addition_Missing", "com.example.NoSuchAddition");
         ToolUtil.currentActivity = Robolectric.buildActivity(Activity.class).get();
         AdditionManager.regAddition();
 
@@ -123,7 +115,7 @@ public class LibraryTest {
         assertEquals("refused 1 order-2", answers.get(1));
         assertEquals("signed 0 true", answers.get(2));
 
-        metaData().remove("PurchasePreURL");
+        AppHarness.metaData().remove("PurchasePreURL");
         List<String> direct = new ArrayList<>();
         PurchaseUtil.PrePurchase("japan", "google", noAccount, (status, t) -> direct.add(status + " " + t.preOrder));
         assertEquals(Collections.singletonList("0 order-2"), direct);
@@ -134,14 +126,14 @@ public class LibraryTest {
         AppHarness.launch(AppHarness.launcherClass());
         AtomicBoolean loaded = new AtomicBoolean();
         PurchaseUtil.SetCallback(() -> loaded.set(true));
-        metaData().putString("PurchaseInfoFile", "missing.json");
+        AppHarness.metaData().putString("PurchaseInfoFile", "missing.json");
         ShadowLog.clear();
         PurchaseUtil.init();
         AppHarness.waitFor("the failed load", () -> ShadowLog.getLogsForTag(QCLogger.LogTag).stream()
                 .anyMatch(log -> log.msg.contains("missing.json")));
         assertFalse(loaded.get());
 
-        metaData().putString("PurchaseInfoFile", "purchase_info.json");
+        AppHarness.metaData().putString("PurchaseInfoFile", "purchase_info.json");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         AppHarness.waitFor("the retried load", loaded::get);
     }

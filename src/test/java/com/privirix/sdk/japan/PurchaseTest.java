@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.privirix.sdk.AdditionManager;
 import com.privirix.sdk.AppHarness;
 import com.privirix.sdk.QCErrorCode;
 import com.privirix.sdk.Toolkit.KeyValuePair;
@@ -64,9 +63,7 @@ public class PurchaseTest {
 
     /** The store reports the purchase paid: test code alone does this, never the billing stand-in. */
     private static void pay(Purchase purchase) throws Exception {
-        Field additions = AdditionManager.class.getDeclaredField("additionMap");
-        additions.setAccessible(true);
-        Object japan = ((Map<?, ?>) additions.get(null)).get("Japan");
+        Object japan = AppHarness.addition("Japan");
         Field billing = JapanDelegate.class.getDeclaredField("mBillingManager");
         billing.setAccessible(true);
         ((BillingManager) billing.get(japan)).onPurchasesUpdated(
