@@ -1,7 +1,7 @@
 // Stand-in for Google Play Billing's client (the 2.x calls this SDK makes). No store is reached:
 // it connects at once, knows each requested SKU, holds the purchases in OWNED by SKU type (none
-// unless a test puts one there) and answers every billing flow as unpaid. Listeners are called later on the
-// main thread, as the real client calls them.
+// unless a test puts one there) and answers every billing flow as unpaid. Listeners are called
+// later on the main thread, as the real client calls them.
 package com.android.billingclient.api;
 
 import android.app.Activity;

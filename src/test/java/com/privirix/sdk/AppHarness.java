@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -23,6 +22,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -38,10 +39,24 @@ public final class AppHarness {
 
     /** Starts the game-server stand-in on the port of the manifest's Login_URL. */
     public static GameServer startServer() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        String loginUrl = context.getPackageManager()
-                .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("Login_URL");
-        return GameServer.start(Uri.parse(loginUrl).getPort());
+        return GameServer.start(Uri.parse(metaData().getString("Login_URL")).getPort());
+    }
+
+    /** Runs the game-server stand-in around each test. */
+    public static TestRule gameServer() {
+        return new ExternalResource() {
+            private GameServer server;
+
+            @Override
+            protected void before() throws Exception {
+                server = startServer();
+            }
+
+            @Override
+            protected void after() {
+                server.stop();
+            }
+        };
     }
 
     /** The app's manifest meta-data, to change a setting as a game's own manifest would. */

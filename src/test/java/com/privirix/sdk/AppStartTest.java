@@ -25,14 +25,12 @@ import com.privirix.sdk.app.BaseApplication;
 import com.privirix.sdk.unity.PriviRixUnityActivity;
 import com.privirix.sdk.unity.UnityCall;
 
-import gameserver.GameServer;
-
 import java.io.File;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -43,17 +41,8 @@ import org.robolectric.shadows.ShadowPowerManager;
 /** The app's start from its manifest, the host activities and UnityCall's own calls. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    private GameServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHarness.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestRule gameServer = AppHarness.gameServer();
 
     /** Names one more addition in the manifest's meta-data, as a game would add its own. */
     private static void addRecordingAddition() {

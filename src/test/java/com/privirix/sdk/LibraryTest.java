@@ -16,8 +16,6 @@ import com.privirix.sdk.addition.purchase.PurchaseItem;
 import com.privirix.sdk.addition.purchase.PurchaseTransaction;
 import com.privirix.sdk.addition.purchase.PurchaseUtil;
 
-import gameserver.GameServer;
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,9 +24,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,17 +35,8 @@ import org.robolectric.shadows.ShadowLog;
 /** AdditionManager and PurchaseUtil as the additions call them. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
-    private GameServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHarness.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestRule gameServer = AppHarness.gameServer();
 
     @Test
     public void everyEventHandlerGetsEachEventEvenAfterAFailingOne() {

@@ -14,16 +14,15 @@ import com.privirix.sdk.AdditionManager;
 import com.privirix.sdk.AppHarness;
 import com.privirix.sdk.unity.UnityCall;
 
-import gameserver.GameServer;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -32,18 +31,13 @@ import org.robolectric.shadows.ShadowLog;
 /** Rewarded video through AdMob and analytics events through Kochava. */
 @RunWith(RobolectricTestRunner.class)
 public class AdAndAnalyticsTest {
-    private GameServer server;
+    @Rule
+    public final TestRule gameServer = AppHarness.gameServer();
 
     @Before
     public void setUp() throws Exception {
-        server = AppHarness.startServer();
         AppHarness.launch(AppHarness.launcherClass());
         clearMessages();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static List<String> kochavaLog() {

@@ -16,13 +16,12 @@ import com.privirix.sdk.QCErrorCode;
 import com.privirix.sdk.Toolkit.PersistenceUtil;
 import com.privirix.sdk.unity.UnityCall;
 
-import gameserver.GameServer;
-
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
@@ -33,19 +32,14 @@ public class AccountTest {
     private static final String SUCCESS = String.valueOf(QCErrorCode.SUCCESS.ordinal());
     private static final String SYSTEM_ERROR = String.valueOf(QCErrorCode.SYSTEM_ERROR.ordinal());
 
-    private GameServer server;
+    @Rule
+    public final TestRule gameServer = AppHarness.gameServer();
     private Activity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = AppHarness.startServer();
         activity = AppHarness.launch(AppHarness.launcherClass()).get();
         clearMessages();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Answers the sign-in screen that the app started, as the screen would. */

@@ -17,8 +17,6 @@ import com.privirix.sdk.Toolkit.KeyValuePair;
 import com.privirix.sdk.Toolkit.ToolUtil;
 import com.privirix.sdk.unity.UnityCall;
 
-import gameserver.GameServer;
-
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,9 +24,10 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.NameValuePair;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -39,21 +38,16 @@ public class PurchaseTest {
     private static final String SYSTEM_ERROR = String.valueOf(QCErrorCode.SYSTEM_ERROR.ordinal());
     private static final String USER = "\"account\":\"guest77\",\"server\":\"s1\",\"role\":\"hero\"";
 
-    private GameServer server;
+    @Rule
+    public final TestRule gameServer = AppHarness.gameServer();
 
     @Before
     public void setUp() throws Exception {
         for (List<Purchase> owned : BillingClient.OWNED.values()) {
             owned.clear();
         }
-        server = AppHarness.startServer();
         AppHarness.launch(AppHarness.launcherClass());
         clearMessages();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static Purchase purchase(String sku, String orderId) throws Exception {
