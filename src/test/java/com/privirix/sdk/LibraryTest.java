@@ -63,6 +63,7 @@ public class LibraryTest {
     @Test
     public void additionCallsKeepTheLastAnswerAndFindSupportAnywhere() throws Exception {
         AppHarness.metaData().putString("Addition_Recording", RecordingAddition.class.getName());
+        AppHarness.metaData().putString("Addition_Recording2", RecordingAddition.class.getName());
         AppHarness.metaData().putString("Addition_Missing", "com.example.NoSuchAddition");
         ToolUtil.currentActivity = Robolectric.buildActivity(Activity.class).get();
         AdditionManager.regAddition();
@@ -73,6 +74,15 @@ public class LibraryTest {
         assertEquals(1, AdditionManager.IsMethodSupport("ANSWER"));
         assertEquals(1, AdditionManager.IsMethodSupport("showVideoAd"));
         assertEquals(0, AdditionManager.IsMethodSupport("noSuchMethod"));
+
+        // Both refuse, so whichever comes first, the other's onInit must still run.
+        RecordingAddition first = (RecordingAddition) AppHarness.addition("Recording");
+        RecordingAddition second = (RecordingAddition) AppHarness.addition("Recording2");
+        first.initAnswer = false;
+        second.initAnswer = false;
+        assertFalse(AdditionManager.initAdditions(params));
+        assertEquals(Collections.singletonList("onInit"), first.calls);
+        assertEquals(Collections.singletonList("onInit"), second.calls);
     }
 
     @Test
@@ -122,8 +132,11 @@ public class LibraryTest {
                 .anyMatch(log -> log.msg.contains("missing.json")));
         assertFalse(loaded.get());
 
+        // The retry is posted after that line is logged, so the main clock moves on inside the wait.
         AppHarness.metaData().putString("PurchaseInfoFile", "purchase_info.json");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        AppHarness.waitFor("the retried load", loaded::get);
+        AppHarness.waitFor("the retried load", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return loaded.get();
+        });
     }
 }

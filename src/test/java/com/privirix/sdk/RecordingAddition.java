@@ -10,6 +10,10 @@ import java.util.Map;
 /** An addition that records each call it gets, to see what the host forwards. */
 public class RecordingAddition extends QCAddition {
     public final List<String> calls = new ArrayList<>();
+    /** What onInit answers. */
+    public boolean initAnswer = true;
+
+    @Override public boolean onInit(Map<String, String> props) { calls.add("onInit"); return initAnswer; }
 
     @Override public void onStart() { calls.add("onStart"); }
     @Override public void onResume() { calls.add("onResume"); }
