@@ -34,6 +34,14 @@ import com.privirix.sdk.addition.purchase.PrePurchaseHandler;
 import com.privirix.sdk.addition.purchase.PurchaseItem;
 import com.privirix.sdk.addition.purchase.PurchaseTransaction;
 import com.privirix.sdk.addition.purchase.PurchaseUtil;
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.Result;
+import com.twitter.sdk.android.core.Twitter;
+import com.twitter.sdk.android.core.TwitterAuthConfig;
+import com.twitter.sdk.android.core.TwitterConfig;
+import com.twitter.sdk.android.core.TwitterException;
+import com.twitter.sdk.android.core.TwitterSession;
+import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,6 +69,7 @@ public class JapanDelegate extends QCAddition implements IAuthSupport,IPurchaseS
      static int initFinished = 0;
 
     private GoogleSignInClient mGoogleSignInClient;
+    private TwitterAuthClient mTwitterAuthClient;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -500,16 +509,51 @@ public class JapanDelegate extends QCAddition implements IAuthSupport,IPurchaseS
         AdditionManager.handleEvent("cancelauth", QCErrorCode.SUCCESS.ordinal(), "3rdplatform", "japan", "type", "facebook");
     }
 
+    //twitter----------------------------------------------------------------------------------------------------------
     public void twitterInit(){
+        TwitterConfig config = new TwitterConfig.Builder(ToolUtil.currentActivity)
+                .twitterAuthConfig(new TwitterAuthConfig(ToolUtil.FindManifestData("TwitterConsumerKey"), ToolUtil.FindManifestData("TwitterConsumerSecret")))
+                .build();
+        Twitter.initialize(config);
+        mTwitterAuthClient = new TwitterAuthClient();
     }
 
     public void twitterSignIn(){
+        mTwitterAuthClient.authorize(ToolUtil.currentActivity, new Callback<TwitterSession>() {
+            @Override
+            public void success(Result<TwitterSession> result) {
+                String userId = String.valueOf(result.data.getUserId());
+                if(isBind)
+                {
+                    String guestAcc = PersistenceUtil.getPersistentValue("guest_acc");
+                    String guestPwd = PersistenceUtil.getPersistentValue("guest_pwd");
+                    if(guestAcc == null || guestAcc.isEmpty() || guestPwd == null || guestPwd.isEmpty()) {
+                        return;
+                    }
+                    guestManager.guestBind(guestAcc,guestPwd,userId,mCurLoginType);
+                }
+                else
+                    guestManager.login(null,null,userId,mCurLoginType);
+            }
+
+            @Override
+            public void failure(TwitterException exception) {
+                if(isBind) {
+                    mCurLoginType = "guest";
+                    AdditionManager.handleEvent("bindAccount", QCErrorCode.SYSTEM_ERROR.ordinal(), "errCode", "-1");
+                }else {
+                    AdditionManager.handleEvent("auth", QCErrorCode.SYSTEM_ERROR.ordinal(), "3rdplatform", "japan");
+                }
+            }
+        });
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(  "facebook".equalsIgnoreCase(mCurLoginType))
             mCallbackManager.onActivityResult(requestCode, resultCode, data);
+        if("twitter".equalsIgnoreCase(mCurLoginType))
+            mTwitterAuthClient.onActivityResult(requestCode, resultCode, data);
 
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == RC_SIGN_IN) {

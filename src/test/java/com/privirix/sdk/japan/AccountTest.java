@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Guest, Google and Facebook login, logout and account binding, as the Unity game calls them. */
+/** Guest, Google, Facebook and Twitter login, logout and account binding, as the Unity game calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static final String SUCCESS = String.valueOf(QCErrorCode.SUCCESS.ordinal());
@@ -120,6 +120,22 @@ public class AccountTest {
         UnityCall.eval("UnityAuth", json("type", "facebook"));
         answerSignIn(Activity.RESULT_CANCELED, null);
         assertEquals(String.valueOf(QCErrorCode.CanelOperation.ordinal()), awaitEvent("auth").get("errorCode"));
+    }
+
+    @Test
+    public void twitterLoginSignsInOnTheGameServerAndItsFailureIsASystemError() {
+        UnityCall.eval("UnityAuth", json("type", "twitter"));
+        answerSignIn(Activity.RESULT_OK, "1234567");
+        Map<String, String> auth = awaitEvent("auth");
+        assertEquals(SUCCESS, auth.get("errorCode"));
+        assertEquals("twitter", auth.get("type"));
+
+        clearMessages();
+        UnityCall.eval("UnityAuth", json("type", "twitter"));
+        answerSignIn(Activity.RESULT_CANCELED, null);
+        Map<String, String> failed = awaitEvent("auth");
+        assertEquals(SYSTEM_ERROR, failed.get("errorCode"));
+        assertEquals("japan", failed.get("3rdplatform"));
     }
 
     @Test
