@@ -446,26 +446,11 @@ public class JapanDelegate extends QCAddition implements IAuthSupport,IPurchaseS
                 AccessToken accessToken = loginResult.getAccessToken();
                 boolean isLoggedIn = accessToken != null && !accessToken.isExpired();
                 if(!isLoggedIn){
-                    if(isBind) {
-                        mCurLoginType = "guest";
-                        AdditionManager.handleEvent("bindAccount", QCErrorCode.SYSTEM_ERROR.ordinal(), "errCode", "-1");
-                    }else {
-                        AdditionManager.handleEvent("auth", QCErrorCode.SYSTEM_ERROR.ordinal(), "3rdplatform", "japan");
-                    }
+                    signInFailed();
                     return;
                 }
 
-                if(isBind)
-                {
-                    String guestAcc = PersistenceUtil.getPersistentValue("guest_acc");
-                    String guestPwd = PersistenceUtil.getPersistentValue("guest_pwd");
-                    if(guestAcc == null || guestAcc.isEmpty() || guestPwd == null || guestPwd.isEmpty()) {
-                        return;
-                    }
-                    guestManager.guestBind(guestAcc,guestPwd,accessToken.getUserId(),mCurLoginType);
-                }
-                else
-                    guestManager.login(null,null,accessToken.getUserId(),mCurLoginType);
+                signedIn(accessToken.getUserId());
             }
 
             @Override
@@ -487,12 +472,7 @@ public class JapanDelegate extends QCAddition implements IAuthSupport,IPurchaseS
                     }
                 }
 
-                if(isBind) {
-                    mCurLoginType = "guest";
-                    AdditionManager.handleEvent("bindAccount", QCErrorCode.SYSTEM_ERROR.ordinal(), "errCode", "-1");
-                }else {
-                    AdditionManager.handleEvent("auth", QCErrorCode.SYSTEM_ERROR.ordinal(), "3rdplatform", "japan");
-                }
+                signInFailed();
             }
         });
     }
@@ -522,30 +502,39 @@ public class JapanDelegate extends QCAddition implements IAuthSupport,IPurchaseS
         mTwitterAuthClient.authorize(ToolUtil.currentActivity, new Callback<TwitterSession>() {
             @Override
             public void success(Result<TwitterSession> result) {
-                String userId = String.valueOf(result.data.getUserId());
-                if(isBind)
-                {
-                    String guestAcc = PersistenceUtil.getPersistentValue("guest_acc");
-                    String guestPwd = PersistenceUtil.getPersistentValue("guest_pwd");
-                    if(guestAcc == null || guestAcc.isEmpty() || guestPwd == null || guestPwd.isEmpty()) {
-                        return;
-                    }
-                    guestManager.guestBind(guestAcc,guestPwd,userId,mCurLoginType);
-                }
-                else
-                    guestManager.login(null,null,userId,mCurLoginType);
+                signedIn(String.valueOf(result.data.getUserId()));
             }
 
             @Override
             public void failure(TwitterException exception) {
-                if(isBind) {
-                    mCurLoginType = "guest";
-                    AdditionManager.handleEvent("bindAccount", QCErrorCode.SYSTEM_ERROR.ordinal(), "errCode", "-1");
-                }else {
-                    AdditionManager.handleEvent("auth", QCErrorCode.SYSTEM_ERROR.ordinal(), "3rdplatform", "japan");
-                }
+                signInFailed();
             }
         });
+    }
+
+    /** Logs in with the signed-in user's id, or binds the stored guest account to it. */
+    private void signedIn(String userId){
+        if(isBind)
+        {
+            String guestAcc = PersistenceUtil.getPersistentValue("guest_acc");
+            String guestPwd = PersistenceUtil.getPersistentValue("guest_pwd");
+            if(guestAcc == null || guestAcc.isEmpty() || guestPwd == null || guestPwd.isEmpty()) {
+                return;
+            }
+            guestManager.guestBind(guestAcc,guestPwd,userId,mCurLoginType);
+        }
+        else
+            guestManager.login(null,null,userId,mCurLoginType);
+    }
+
+    /** A failed Facebook or Twitter sign-in: the bind fails back to guest, or the login fails. */
+    private void signInFailed(){
+        if(isBind) {
+            mCurLoginType = "guest";
+            AdditionManager.handleEvent("bindAccount", QCErrorCode.SYSTEM_ERROR.ordinal(), "errCode", "-1");
+        }else {
+            AdditionManager.handleEvent("auth", QCErrorCode.SYSTEM_ERROR.ordinal(), "3rdplatform", "japan");
+        }
     }
 
     @Override
@@ -571,16 +560,7 @@ public class JapanDelegate extends QCAddition implements IAuthSupport,IPurchaseS
         try {
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
 
-            if(isBind)
-            {
-                String guestAcc = PersistenceUtil.getPersistentValue("guest_acc");
-                String guestPwd = PersistenceUtil.getPersistentValue("guest_pwd");
-                if(guestAcc == null || guestAcc.isEmpty() || guestPwd == null || guestPwd.isEmpty())
-                    return;
-                guestManager.guestBind(guestAcc,guestPwd,account.getId(),mCurLoginType);
-            }
-            else
-                guestManager.login(null,null,account.getId(),mCurLoginType);
+            signedIn(account.getId());
 
         } catch (ApiException e) {
             e.printStackTrace();
