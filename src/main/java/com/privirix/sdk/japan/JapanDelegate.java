@@ -446,11 +446,26 @@ public class JapanDelegate extends QCAddition implements IAuthSupport,IPurchaseS
                 AccessToken accessToken = loginResult.getAccessToken();
                 boolean isLoggedIn = accessToken != null && !accessToken.isExpired();
                 if(!isLoggedIn){
-                    signInFailed();
+                    if(isBind) {
+                        mCurLoginType = "guest";
+                        AdditionManager.handleEvent("bindAccount", QCErrorCode.SYSTEM_ERROR.ordinal(), "errCode", "-1");
+                    }else {
+                        AdditionManager.handleEvent("auth", QCErrorCode.SYSTEM_ERROR.ordinal(), "3rdplatform", "japan");
+                    }
                     return;
                 }
 
-                signedIn(accessToken.getUserId());
+                if(isBind)
+                {
+                    String guestAcc = PersistenceUtil.getPersistentValue("guest_acc");
+                    String guestPwd = PersistenceUtil.getPersistentValue("guest_pwd");
+                    if(guestAcc == null || guestAcc.isEmpty() || guestPwd == null || guestPwd.isEmpty()) {
+                        return;
+                    }
+                    guestManager.guestBind(guestAcc,guestPwd,accessToken.getUserId(),mCurLoginType);
+                }
+                else
+                    guestManager.login(null,null,accessToken.getUserId(),mCurLoginType);
             }
 
             @Override
@@ -472,7 +487,12 @@ public class JapanDelegate extends QCAddition implements IAuthSupport,IPurchaseS
                     }
                 }
 
-                signInFailed();
+                if(isBind) {
+                    mCurLoginType = "guest";
+                    AdditionManager.handleEvent("bindAccount", QCErrorCode.SYSTEM_ERROR.ordinal(), "errCode", "-1");
+                }else {
+                    AdditionManager.handleEvent("auth", QCErrorCode.SYSTEM_ERROR.ordinal(), "3rdplatform", "japan");
+                }
             }
         });
     }
@@ -502,39 +522,30 @@ public class JapanDelegate extends QCAddition implements IAuthSupport,IPurchaseS
         mTwitterAuthClient.authorize(ToolUtil.currentActivity, new Callback<TwitterSession>() {
             @Override
             public void success(Result<TwitterSession> result) {
-                signedIn(String.valueOf(result.data.getUserId()));
+                String userId = String.valueOf(result.data.getUserId());
+                if(isBind)
+                {
+                    String guestAcc = PersistenceUtil.getPersistentValue("guest_acc");
+                    String guestPwd = PersistenceUtil.getPersistentValue("guest_pwd");
+                    if(guestAcc == null || guestAcc.isEmpty() || guestPwd == null || guestPwd.isEmpty()) {
+                        return;
+                    }
+                    guestManager.guestBind(guestAcc,guestPwd,userId,mCurLoginType);
+                }
+                else
+                    guestManager.login(null,null,userId,mCurLoginType);
             }
 
             @Override
             public void failure(TwitterException exception) {
-                signInFailed();
+                if(isBind) {
+                    mCurLoginType = "guest";
+                    AdditionManager.handleEvent("bindAccount", QCErrorCode.SYSTEM_ERROR.ordinal(), "errCode", "-1");
+                }else {
+                    AdditionManager.handleEvent("auth", QCErrorCode.SYSTEM_ERROR.ordinal(), "3rdplatform", "japan");
+                }
             }
         });
-    }
-
-    /** Logs in with the signed-in user's id, or binds the stored guest account to it. */
-    private void signedIn(String userId){
-        if(isBind)
-        {
-            String guestAcc = PersistenceUtil.getPersistentValue("guest_acc");
-            String guestPwd = PersistenceUtil.getPersistentValue("guest_pwd");
-            if(guestAcc == null || guestAcc.isEmpty() || guestPwd == null || guestPwd.isEmpty()) {
-                return;
-            }
-            guestManager.guestBind(guestAcc,guestPwd,userId,mCurLoginType);
-        }
-        else
-            guestManager.login(null,null,userId,mCurLoginType);
-    }
-
-    /** A failed Facebook or Twitter sign-in: the bind fails back to guest, or the login fails. */
-    private void signInFailed(){
-        if(isBind) {
-            mCurLoginType = "guest";
-            AdditionManager.handleEvent("bindAccount", QCErrorCode.SYSTEM_ERROR.ordinal(), "errCode", "-1");
-        }else {
-            AdditionManager.handleEvent("auth", QCErrorCode.SYSTEM_ERROR.ordinal(), "3rdplatform", "japan");
-        }
     }
 
     @Override
@@ -560,7 +571,16 @@ public class JapanDelegate extends QCAddition implements IAuthSupport,IPurchaseS
         try {
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
 
-            signedIn(account.getId());
+            if(isBind)
+            {
+                String guestAcc = PersistenceUtil.getPersistentValue("guest_acc");
+                String guestPwd = PersistenceUtil.getPersistentValue("guest_pwd");
+                if(guestAcc == null || guestAcc.isEmpty() || guestPwd == null || guestPwd.isEmpty())
+                    return;
+                guestManager.guestBind(guestAcc,guestPwd,account.getId(),mCurLoginType);
+            }
+            else
+                guestManager.login(null,null,account.getId(),mCurLoginType);
 
         } catch (ApiException e) {
             e.printStackTrace();
