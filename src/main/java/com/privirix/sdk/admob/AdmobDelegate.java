@@ -54,7 +54,8 @@ public class AdmobDelegate extends QCAddition implements IAdSupport {
             @Override
             public void run() {
                 // The ad is touched on the UI thread. When nothing is loaded, the caller gets a
-                // SYSTEM_ERROR with result 0 and the marker is cleared so a later call can retry.
+                // SYSTEM_ERROR with result 0 and the marker is cleared so a later call can retry;
+                // an ad whose load failed is loaded again for that call.
                 if (mRewardedAd != null && mRewardedAd.isLoaded()) {
                     mRewardedAd.show(mCurActivity, mAdCallback);
                 } else {
@@ -64,6 +65,10 @@ public class AdmobDelegate extends QCAddition implements IAdSupport {
                             "source", mSource,
                             "result", String.valueOf(mResult),
                             "network_type", "admob");
+                    if (mRewardedAd == null) {
+                        mRewardedAd = new RewardedAd(mCurActivity, mAdmobUnitId);
+                        mRewardedAd.loadAd(new AdRequest.Builder().build(), mAdLoadCallback);
+                    }
                 }
             }
         });
@@ -119,8 +124,8 @@ public class AdmobDelegate extends QCAddition implements IAdSupport {
     };
 
     /**
-     * Load outcomes are only logged; showVideoAd checks isLoaded() itself instead of relying on
-     * these callbacks.
+     * A failed load is logged and drops the ad, so the next showVideoAd loads a fresh one;
+     * showVideoAd checks isLoaded() itself instead of relying on these callbacks.
      */
     RewardedAdLoadCallback mAdLoadCallback = new RewardedAdLoadCallback() {
         @Override
@@ -132,6 +137,7 @@ public class AdmobDelegate extends QCAddition implements IAdSupport {
         public void onRewardedAdFailedToLoad(int errorCode) {
             // Ad failed to load.
             QCLogger.d(String.format("Ad failed to load，errorCode：%d", errorCode));
+            mRewardedAd = null;
         }
     };
 }

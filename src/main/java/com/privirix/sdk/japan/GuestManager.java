@@ -19,10 +19,10 @@ public class GuestManager {
 
     private GuestListener guestListener;
     /**
-     * Written from worker threads and read by isNeedBind() without synchronization, so a caller
-     * may see a stale value.
+     * Written from worker threads and read by isNeedBind(); volatile, so a caller sees the last
+     * value written.
      */
-    private boolean isNeedBind;
+    private volatile boolean isNeedBind;
 
     private String guestCreateUrl, guestBinduUrl, userInfoUrl, loginUrl;
 
@@ -150,9 +150,9 @@ public class GuestManager {
                     isNeedBind = jsonArray.length() == 0;
                     guestListener.onRequestUserInfo(code, isNeedBind);
                 } catch (Exception e) {
-                    // Unlike the other requests, an exception here only prints the trace and never
-                    // calls the listener.
+                    // Like the other requests, an unreadable reply is reported as -1.
                     e.printStackTrace();
+                    guestListener.onRequestUserInfo(-1, false);
                 }
             }
         };

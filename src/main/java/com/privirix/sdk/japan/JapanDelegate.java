@@ -45,6 +45,7 @@ import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +57,7 @@ public class JapanDelegate extends QCAddition implements IAuthSupport,IPurchaseS
 
     private static final int RC_SIGN_IN = 1;
 
-    private Map<String, String> mCurUserData = new HashMap<>();
+    private Map<String, String> mCurUserData = Collections.synchronizedMap(new HashMap<>());
     private List<Purchase> mPurchases = new ArrayList<>();
     private CallbackManager mCallbackManager;
     private BillingManager mBillingManager;
@@ -277,8 +278,10 @@ public class JapanDelegate extends QCAddition implements IAuthSupport,IPurchaseS
 
             @Override
             public void onCreateGuest(int code, String errMsg,JSONObject jsonParamData) {
-                if(code != 200 || jsonParamData == null)
+                if(code != 200 || jsonParamData == null) {
+                    AdditionManager.handleEvent("auth", QCErrorCode.SYSTEM_ERROR.ordinal(), "errCode", String.valueOf(code), "message", errMsg);
                     return;
+                }
 
                 String account = jsonParamData.optString("account");
                 String password = jsonParamData.optString("password");

@@ -61,15 +61,16 @@ public class KochavaDelegate extends QCAddition implements IDataAnalyzeSupport {
             // Unknown SKUs are dropped silently without sending a purchase event.
             if (item == null) return;
 
-            // Subscriptions and one-off purchases use different numeric standard event types.
+            // Subscriptions are sent as the subscribe standard event type (19), one-off purchases
+            // as the purchase type (6).
             // Double.parseDouble throws on a non-numeric price, and nothing here catches it.
             if (item.subscription == 1) {
-                Tracker.sendEvent(new Tracker.Event(6)
+                Tracker.sendEvent(new Tracker.Event(19)
                         .setPrice(Double.parseDouble(item.price))
                         .setName(item.name)
                         .setCurrency(item.currency));
             } else {
-                Tracker.sendEvent(new Tracker.Event(19)
+                Tracker.sendEvent(new Tracker.Event(6)
                         .setPrice(Double.parseDouble(item.price))
                         .setName(item.name)
                         .setCurrency(item.currency));

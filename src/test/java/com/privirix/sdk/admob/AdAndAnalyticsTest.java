@@ -6,7 +6,10 @@ import static com.privirix.sdk.AppHarness.json;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.kochava.base.Tracker;
@@ -26,6 +29,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
 
 /** Rewarded video through AdMob and analytics events through Kochava. */
@@ -72,6 +76,27 @@ public class AdAndAnalyticsTest {
     }
 
     @Test
+    public void anAdWhoseLoadFailedIsLoadedAgainByTheNextShow() {
+        ConnectivityManager manager = (ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager connectivity = shadowOf(manager);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        connectivity.setActiveNetworkInfo(null);
+        UnityCall.eval("UnityShowVideoAd", json("source", "offline"));
+        AppHarness.idle();
+        assertEquals("offline", events("closeVideoAd").get(0).get("source"));
+
+        // The next ad failed to load while the network was down.
+        connectivity.setActiveNetworkInfo(network);
+        UnityCall.eval("UnityShowVideoAd", json("source", "failed"));
+        AppHarness.idle();
+        assertEquals("1", events("showVideoAd").get(0).get("errorCode"));
+        UnityCall.eval("UnityShowVideoAd", json("source", "online"));
+        AppHarness.idle();
+        assertEquals("online", events("closeVideoAd").get(1).get("source"));
+    }
+
+    @Test
     public void analyticsEventsReachTheTracker() {
         for (String event : Arrays.asList(
                 json("eventID", "register", "account", "guest1"),
@@ -90,8 +115,8 @@ public class AdAndAnalyticsTest {
                 "sendEvent Register {account=guest1}",
                 "sendEvent ShowAd {source=shop}",
                 "sendEvent dungeon-3 {instanceId=dungeon-3}",
-                "sendEvent standard:19 {currency=JPY, name=300 Gems, price=610.0}",
-                "sendEvent standard:6 {currency=JPY, name=Month Card, price=610.0}",
+                "sendEvent standard:6 {currency=JPY, name=300 Gems, price=610.0}",
+                "sendEvent standard:19 {currency=JPY, name=Month Card, price=610.0}",
                 "referral utm_source=ad"), log);
     }
 }

@@ -81,6 +81,26 @@ public class AccountTest {
     }
 
     @Test
+    public void unreadableGuestRepliesAreSystemErrors() throws Exception {
+        // A reply without a code, as the purchase-limit URL gives.
+        String noCode = AppHarness.metaData().getString("GetPurchaseLimit_URL");
+        AppHarness.metaData().putString("CreateGuest_URL", noCode);
+        AppHarness.metaData().putString("UserInfo_URL", noCode);
+        AppHarness.launch(AppHarness.launcherClass());
+        Map<String, String> created = auth("guest");
+        assertEquals(SYSTEM_ERROR, created.get("errorCode"));
+        assertEquals("-1", created.get("errCode"));
+
+        PersistenceUtil.setPersistentValue("guest_acc", "guest1000");
+        PersistenceUtil.setPersistentValue("guest_pwd", "secret");
+        clearMessages();
+        UnityCall.eval("getUserInfo", "{}");
+        Map<String, String> info = awaitEvent("getUserInfo");
+        assertEquals(SYSTEM_ERROR, info.get("errorCode"));
+        assertEquals("-1", info.get("errCode"));
+    }
+
+    @Test
     public void googleLoginSignsInOnTheGameServer() {
         UnityCall.eval("UnityAuth", json("type", "google"));
         answerSignIn(Activity.RESULT_OK, "google-7");

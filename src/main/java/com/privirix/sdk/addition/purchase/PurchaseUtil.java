@@ -67,6 +67,7 @@ public class PurchaseUtil {
                             int length = in.available();
                             byte[] buffer = new byte[length];
                             in.read(buffer);
+                            in.close();
                             textContent = EncodingUtils.getString(buffer, "UTF-8");
                         }
 
@@ -290,10 +291,10 @@ public class PurchaseUtil {
      * @return 购物信息迭代器实例
      */
     public static Iterator<PurchaseItem> iterator() {
-        // The lock covers only creating the iterator, not walking it, so a reload during iteration
-        // can throw ConcurrentModificationException.
+        // The iterator walks a copy taken under the lock, so a reload during iteration does not
+        // disturb it.
         synchronized (allPurchaseItem) {
-            return allPurchaseItem.iterator();
+            return new ArrayList<PurchaseItem>(allPurchaseItem).iterator();
         }
     }
 
@@ -357,13 +358,13 @@ public class PurchaseUtil {
      */
     public static String[] GetAllSkus() {
         List<String> purchaseArray = new ArrayList<String>();
-        // This emptiness check runs outside the lock, so a list being reloaded can look empty
-        // here.
-        if (allPurchaseItem == null || allPurchaseItem.size() == 0) {
-            QCLogger.d("获取到的allPurchaseItem为空，检查PurchaseUtil");
-            return null;
-        }
+        // The emptiness check runs under the lock, so a list being reloaded is read once it is
+        // refilled.
         synchronized (allPurchaseItem) {
+            if (allPurchaseItem == null || allPurchaseItem.size() == 0) {
+                QCLogger.d("获取到的allPurchaseItem为空，检查PurchaseUtil");
+                return null;
+            }
             for (PurchaseItem purchase : allPurchaseItem) {
                 // Empty and null skus are skipped and duplicates keep only their first appearance,
                 // preserving config order.
