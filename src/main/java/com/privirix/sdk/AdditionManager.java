@@ -14,9 +14,9 @@ import java.util.Iterator;
 import java.util.Map;
 
 public class AdditionManager {
-    private static HashMap<String, QCAddition> additionMap = new HashMap();
-    private static HashSet<IAdditionEventHandle> eventHandles = new HashSet();
-    private static HashMap<String, byte[]> prepareData = new HashMap();
+    private static HashMap<String, QCAddition> additionMap = new HashMap<>();
+    private static HashSet<IAdditionEventHandle> eventHandles = new HashSet<>();
+    private static HashMap<String, byte[]> prepareData = new HashMap<>();
     public static final String META_PREFIX = "Addition_";
     public static final String TAG = "AdditionManager";
 
@@ -34,8 +34,8 @@ public class AdditionManager {
             QCLogger.d("AdditionManager.regAddition start");
             Activity ac = ToolUtil.currentActivity;
             PackageManager pm = ac.getPackageManager();
-            // 128 is PackageManager.GET_META_DATA. Without it, metaData would not be filled in.
-            ApplicationInfo appInfo = pm.getApplicationInfo(ac.getPackageName(), 128);
+            // Without GET_META_DATA, metaData would not be filled in.
+            ApplicationInfo appInfo = pm.getApplicationInfo(ac.getPackageName(), PackageManager.GET_META_DATA);
             additionMap.clear();
             // If there is no current activity or no meta-data, this throws. The outer catch then
             // leaves the map cleared or partly filled.
@@ -43,7 +43,7 @@ public class AdditionManager {
 
             while(keyIterator.hasNext()) {
                 String key = keyIterator.next();
-                if (key.startsWith("Addition_")) {
+                if (key.startsWith(META_PREFIX)) {
                     String className = appInfo.metaData.getString(key);
                     QCLogger.d("AdditionManager.LoadAddition" + className);
 
@@ -52,7 +52,7 @@ public class AdditionManager {
                         QCAddition addition = (QCAddition)Class.forName(className).newInstance();
                         // Registered under the key minus its prefix, so "Addition_Foo" becomes
                         // "Foo".
-                        additionMap.put(key.substring("Addition_".length()), addition);
+                        additionMap.put(key.substring(META_PREFIX.length()), addition);
                     } catch (Exception loadException) {
                         QCLogger.d("AdditionManager.LoadAddition [" + className + "] error");
                         QCLogger.i(loadException);
@@ -93,7 +93,7 @@ public class AdditionManager {
             try {
                 initResult = initResult & addition.onInit(props);
             } catch (Exception exception) {
-                Log.e("AdditionManager", "Call Extend initAdditions method:" + addition.toString() + " error", exception);
+                Log.e(TAG, "Call Extend initAdditions method:" + addition.toString() + " error", exception);
             }
         }
 
@@ -170,7 +170,7 @@ public class AdditionManager {
      * unpaired key is dropped. For example, ("a","1","b",null,"c") gives {a=1}.
      */
     public static void handleEvent(String eventId, int error, String... params) {
-        HashMap<String, String> mapParams = new HashMap();
+        HashMap<String, String> mapParams = new HashMap<>();
 
         for(int i = 0; i < params.length; i += 2) {
             if (params.length > i + 1 && params[i] != null && params[i + 1] != null) {
@@ -195,7 +195,7 @@ public class AdditionManager {
             try {
                 eventHandle.handleEvent(eventId, error, params);
             } catch (Exception exception) {
-                Log.e("AdditionManager", "Call handleEvent method:" + eventHandle.toString() + " error", exception);
+                Log.e(TAG, "Call handleEvent method:" + eventHandle.toString() + " error", exception);
             }
         }
 

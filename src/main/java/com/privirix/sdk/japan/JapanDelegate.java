@@ -233,7 +233,7 @@ public class JapanDelegate extends QCAddition implements IAuthSupport,IPurchaseS
                 precharge(purchase, new PrePurchaseCallBack() {
                     @Override
                     public void handle(int status, PurchaseTransaction transaction) {
-                        if (status == 0) {
+                        if (status == QCErrorCode.SUCCESS.ordinal()) {
                             mBillingManager.confirmPurchase(purchase, mCurUserData,transaction);
                         }
                     }
@@ -375,7 +375,7 @@ public class JapanDelegate extends QCAddition implements IAuthSupport,IPurchaseS
                         precharge(purchase, new PrePurchaseCallBack() {
                             @Override
                             public void handle(int status, PurchaseTransaction transaction) {
-                                if (status == 0) {
+                                if (status == QCErrorCode.SUCCESS.ordinal()) {
                                     mBillingManager.confirmPurchase(purchase, mCurUserData,transaction);
                                 }
                             }

@@ -37,7 +37,7 @@ public class PriviRixUnityActivity extends UnityPlayerActivity {
         UnityCall.init();
 
         try {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         } catch (Exception ex) {
@@ -46,15 +46,15 @@ public class PriviRixUnityActivity extends UnityPlayerActivity {
     }
 
     /**
-     * Same value as View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY, kept as a constant for callers.
+     * View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY, kept as a constant for callers.
      */
-    public static final int SYSTEM_UI_FLAG_IMMERSIVE_STICKY = 4096;
+    public static final int SYSTEM_UI_FLAG_IMMERSIVE_STICKY = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
     protected void setFullScreenAndKeepOn() {
         try {
             int flag = 0;
 
-            if (Build.VERSION.SDK_INT >= 19){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                 flag = View.SYSTEM_UI_FLAG_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
