@@ -9,12 +9,12 @@ import androidx.multidex.MultiDex;
  * Application base that installs MultiDex and starts the optional modules listed in ModuleConfig.
  */
 public class BaseApplication extends Application {
-    private static BaseApplication instante;
+    private static BaseApplication instance;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        instante = this;
+        instance = this;
         modulesApplicationInit();
     }
 
@@ -22,7 +22,7 @@ public class BaseApplication extends Application {
      * Returns the static instance field, which stays null until something assigns it.
      */
     public static synchronized BaseApplication getInstance() {
-        return instante;
+        return instance;
     }
 
     @Override

@@ -49,7 +49,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     public interface BillingUpdatesListener {
         public void onBillingClientSetupFinished();
         public void onPurchasesUpdated(List<Purchase> purchases);
-        public void onPurchasesFalid(BillingResult result);
+        public void onPurchasesFailed(BillingResult result);
 
         public void onConfirmFinished(BillingResult result, Purchase purchase);
         public void onQueryPurchasesFinished(List<Purchase> purchases);
@@ -168,7 +168,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             return;
         }
         if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-            mBillingUpdatesListener.onPurchasesFalid(result);
+            mBillingUpdatesListener.onPurchasesFailed(result);
             return;
         }
 

@@ -24,7 +24,7 @@ public class GuestManager {
      */
     private volatile boolean isNeedBind;
 
-    private String guestCreateUrl, guestBinduUrl, userInfoUrl, loginUrl;
+    private String guestCreateUrl, guestBindUrl, userInfoUrl, loginUrl;
 
     public GuestManager(GuestListener guestListener) {
         this.guestListener = guestListener;
@@ -33,7 +33,7 @@ public class GuestManager {
         // Endpoint URLs are read once here from manifest metadata; later manifest changes are not
         // picked up.
         this.guestCreateUrl = ToolUtil.FindManifestData("CreateGuest_URL");
-        this.guestBinduUrl = ToolUtil.FindManifestData("GuestBind_URL");
+        this.guestBindUrl = ToolUtil.FindManifestData("GuestBind_URL");
         this.userInfoUrl = ToolUtil.FindManifestData("UserInfo_URL");
         this.loginUrl = ToolUtil.FindManifestData("Login_URL");
     }
@@ -73,13 +73,13 @@ public class GuestManager {
             @Override
             public void run() {
                 try {
-                    ArrayList<NameValuePair> parames = new ArrayList<>();
-                    parames.add(new KeyValuePair("account", guestAcc));
-                    parames.add(new KeyValuePair("password", guestPwd));
-                    parames.add(new KeyValuePair("oauth_id", authId));
-                    parames.add(new KeyValuePair("channel", channel));
+                    ArrayList<NameValuePair> params = new ArrayList<>();
+                    params.add(new KeyValuePair("account", guestAcc));
+                    params.add(new KeyValuePair("password", guestPwd));
+                    params.add(new KeyValuePair("oauth_id", authId));
+                    params.add(new KeyValuePair("channel", channel));
 
-                    String jsonString = ToolUtil.ToWebService(guestBinduUrl, "POST", parames);
+                    String jsonString = ToolUtil.ToWebService(guestBindUrl, "POST", params);
                     Map<String, String> map = ToolUtil.ParseJsonToMap(jsonString);
                     int code = Integer.parseInt(map.get("code"));
                     // Only 200 counts as bound; any other server code keeps the bind requirement
@@ -115,10 +115,10 @@ public class GuestManager {
             @Override
             public void run() {
                 try {
-                    ArrayList<NameValuePair> parames = new ArrayList<>();
-                    parames.add(new KeyValuePair("account", guestAcc));
+                    ArrayList<NameValuePair> params = new ArrayList<>();
+                    params.add(new KeyValuePair("account", guestAcc));
 
-                    String jsonString = ToolUtil.ToWebService(userInfoUrl, "POST", parames);
+                    String jsonString = ToolUtil.ToWebService(userInfoUrl, "POST", params);
                     // Only this request checks for a null reply; it reports -1 with needBind
                     // false.
                     if (jsonString == null) {
@@ -164,22 +164,22 @@ public class GuestManager {
             @Override
             public void run() {
                 try {
-                    ArrayList<NameValuePair> parames = new ArrayList<>();
+                    ArrayList<NameValuePair> params = new ArrayList<>();
                     // Channel is always sent; the other fields are added only when non-null, so
                     // callers can log in by account, by oauth id, or both.
-                    parames.add(new KeyValuePair("channel", channel));
+                    params.add(new KeyValuePair("channel", channel));
                     if (guestAcc != null) {
-                        parames.add(new KeyValuePair("account", guestAcc));
+                        params.add(new KeyValuePair("account", guestAcc));
                     }
                     if (guestPwd != null) {
-                        parames.add(new KeyValuePair("password", guestPwd));
+                        params.add(new KeyValuePair("password", guestPwd));
                     }
                     if (authId != null) {
-                        parames.add(new KeyValuePair("oauth_id", authId));
+                        params.add(new KeyValuePair("oauth_id", authId));
                     }
 
 
-                    String jsonString = ToolUtil.ToWebService(loginUrl, "POST", parames);
+                    String jsonString = ToolUtil.ToWebService(loginUrl, "POST", params);
                     Map<String, String> map = ToolUtil.ParseJsonToMap(jsonString);
                     int code = Integer.parseInt(map.get("code"));
 

@@ -358,7 +358,7 @@ public class JapanDelegate extends QCAddition implements IAuthSupport,IPurchaseS
             }
 
             @Override
-            public void onPurchasesFalid(BillingResult billingResult) {
+            public void onPurchasesFailed(BillingResult billingResult) {
                 AdditionManager.handleEvent("purchase", QCErrorCode.SYSTEM_ERROR.ordinal());
             }
 

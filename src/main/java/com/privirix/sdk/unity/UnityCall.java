@@ -117,9 +117,9 @@ public class UnityCall implements IAdditionEventHandle {
         }
     }
 
-    public static int getEmulatorFeaturesAmount(String fetures) {
+    public static int getEmulatorFeaturesAmount(String features) {
         QCLogger.d("UnityCall.getEmulatorFeaturesAmount");
-        return CheckAppEnv.getEmulatorFeaturesAmount(fetures);
+        return CheckAppEnv.getEmulatorFeaturesAmount(features);
     }
 
     /**
