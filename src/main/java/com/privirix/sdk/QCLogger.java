@@ -24,9 +24,9 @@ public class QCLogger {
 		}
 	}
 
-	public static void d(Exception msg){
+	public static void d(Exception error){
 		try {
-			Log.d(LogTag, "catch error", msg);
+			Log.d(LogTag, "catch error", error);
 		}catch (Exception exception){
 		}
 	}
@@ -38,10 +38,10 @@ public class QCLogger {
 		}
 	}
 
-	public static void i(Exception msg){
+	public static void i(Exception error){
 		try {
-			Log.i(LogTag, "catch error", msg);
-			QCLogger.i(msg.getMessage());
+			Log.i(LogTag, "catch error", error);
+			QCLogger.i(error.getMessage());
 		}catch (Exception exception){
 		}
 	}
@@ -53,9 +53,9 @@ public class QCLogger {
 		}
 	}
 
-	public static void w(Exception msg){
+	public static void w(Exception error){
 		try {
-			Log.w(LogTag, "catch error", msg);
+			Log.w(LogTag, "catch error", error);
 		}catch (Exception exception){
 		}
 	}

@@ -11,8 +11,8 @@ import com.google.android.gms.ads.rewarded.RewardedAd;
  */
 class AdmobInitListener implements OnInitializationCompleteListener {
     final AdmobDelegate owner;
-    AdmobInitListener(AdmobDelegate o) {
-        owner = o;
+    AdmobInitListener(AdmobDelegate owner) {
+        this.owner = owner;
     }
 
     @Override

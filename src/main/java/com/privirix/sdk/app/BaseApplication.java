@@ -37,9 +37,9 @@ public class BaseApplication extends Application {
      * Only classes implementing IComponentApplication get onCreate.
      */
     private void modulesApplicationInit() {
-        for (String model : ModuleConfig.MODULESLIST) {
+        for (String module : ModuleConfig.MODULESLIST) {
             try {
-                Class<?> clazz = Class.forName(model);
+                Class<?> clazz = Class.forName(module);
                 Object obj = clazz.newInstance();
                 if (obj instanceof IComponentApplication) {
                     ((IComponentApplication) obj).onCreate(getInstance());

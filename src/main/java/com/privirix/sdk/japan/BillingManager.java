@@ -245,7 +245,7 @@ public class BillingManager implements PurchasesUpdatedListener {
      * Acknowledges a subscription, then verifies with the server. The verification runs only if
      * acknowledgement returns OK.
      */
-    private void acknowledgePurchaseParams(final Purchase purchase, final Map<String, String> extras, final PurchaseTransaction trans) {
+    private void acknowledgePurchase(final Purchase purchase, final Map<String, String> extras, final PurchaseTransaction trans) {
         if (purchase.isAcknowledged()) {
             return;
         }
@@ -318,7 +318,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         if (skuDetails.getType().equals(BillingClient.SkuType.INAPP)) {
             consumeAsync(purchase, extras, trans);
         } else if (skuDetails.getType().equals(BillingClient.SkuType.SUBS)) {
-            acknowledgePurchaseParams(purchase, extras,trans);
+            acknowledgePurchase(purchase, extras,trans);
         }
     }
 
@@ -335,11 +335,11 @@ public class BillingManager implements PurchasesUpdatedListener {
             @Override
             public void run() {
                 BillingFlowParams.Builder billingFlowParamsBuilder = BillingFlowParams.newBuilder();
-                SkuDetails skuD = mSkuDetails.get(skuId);
+                SkuDetails skuDetails = mSkuDetails.get(skuId);
 
-                QCLogger.d(String.format("当前购买商品：%s", skuD.getSku()));
+                QCLogger.d(String.format("当前购买商品：%s", skuDetails.getSku()));
 
-                billingFlowParamsBuilder.setSkuDetails(skuD);
+                billingFlowParamsBuilder.setSkuDetails(skuDetails);
                 mBillingClient.launchBillingFlow(mActivity, billingFlowParamsBuilder.build());
             }
         });

@@ -369,9 +369,9 @@ public class JapanDelegate extends QCAddition implements IAuthSupport,IPurchaseS
                 }
                 for (int i = 0; i < purchases.size(); ++i) {
                     final Purchase purchase = purchases.get(i);
-                    final PurchaseItem purchase1 = PurchaseUtil.findPurchase(purchase.getSku());
-                    if (purchase1 != null) {
-                        AdditionManager.handleEvent("purchase", QCErrorCode.SUCCESS.ordinal(), "order", purchase.getOrderId(), "type", String.valueOf(purchase1.type), "currency", purchase1.currency, "price", purchase1.price, "sku", purchase1.sku, "pay_type", "google", "amount", String.valueOf(purchase1.amount), "channel", "japan");
+                    final PurchaseItem purchaseItem = PurchaseUtil.findPurchase(purchase.getSku());
+                    if (purchaseItem != null) {
+                        AdditionManager.handleEvent("purchase", QCErrorCode.SUCCESS.ordinal(), "order", purchase.getOrderId(), "type", String.valueOf(purchaseItem.type), "currency", purchaseItem.currency, "price", purchaseItem.price, "sku", purchaseItem.sku, "pay_type", "google", "amount", String.valueOf(purchaseItem.amount), "channel", "japan");
                         precharge(purchase, new PrePurchaseCallBack() {
                             @Override
                             public void handle(int status, PurchaseTransaction transaction) {
@@ -618,11 +618,11 @@ public class JapanDelegate extends QCAddition implements IAuthSupport,IPurchaseS
                     String remainder_pay = result.get("remainder_pay");
                     String type = transaction.containsKey("type") ? transaction.get("type") : "";
                     String count = transaction.containsKey("count") ? transaction.get("count") : "";
-                    PurchaseItem purchase1 = PurchaseUtil.findPurchase(Integer.parseInt(type), Integer.parseInt(count));
-                    if (purchase1 == null || remainder_pay == null) {
+                    PurchaseItem purchaseItem = PurchaseUtil.findPurchase(Integer.parseInt(type), Integer.parseInt(count));
+                    if (purchaseItem == null || remainder_pay == null) {
                         return;
                     }
-                    double price = Double.parseDouble(purchase1.price);
+                    double price = Double.parseDouble(purchaseItem.price);
                     if (Integer.parseInt(remainder_pay) < (int)price) {
                         AdditionManager.handleEvent("setpurchaselimit", QCErrorCode.SUCCESS.ordinal(), "month_pay", result.get("month_pay"), "remainder_pay", result.get("remainder_pay"));
                         return;
@@ -667,11 +667,11 @@ public class JapanDelegate extends QCAddition implements IAuthSupport,IPurchaseS
                     if (type == null || count == null) {
                         return;
                     }
-                    PurchaseItem purchase1 = PurchaseUtil.findPurchase(Integer.parseInt(type), Integer.parseInt(count));
-                    if (purchase1 == null || remainder_pay == null) {
+                    PurchaseItem purchaseItem = PurchaseUtil.findPurchase(Integer.parseInt(type), Integer.parseInt(count));
+                    if (purchaseItem == null || remainder_pay == null) {
                         return;
                     }
-                    double price = Double.parseDouble(purchase1.price);
+                    double price = Double.parseDouble(purchaseItem.price);
                     if (Integer.parseInt(remainder_pay) < (int)price) {
                         AdditionManager.handleEvent("getpurchaselimit", QCErrorCode.SUCCESS.ordinal(), "month_pay", result.get("month_pay"), "remainder_pay", result.get("remainder_pay"));
                         return;
@@ -756,12 +756,12 @@ public class JapanDelegate extends QCAddition implements IAuthSupport,IPurchaseS
 
         String type = transaction.containsKey("type") ? transaction.get("type") : "";
         String count = transaction.containsKey("count") ? transaction.get("count") : "";
-        PurchaseItem purchase1 = PurchaseUtil.findPurchase(Integer.parseInt(type), Integer.parseInt(count));
-        if (purchase1 == null) {
+        PurchaseItem purchaseItem = PurchaseUtil.findPurchase(Integer.parseInt(type), Integer.parseInt(count));
+        if (purchaseItem == null) {
             AdditionManager.handleEvent("purchase", QCErrorCode.SYSTEM_ERROR.ordinal());
             return;
         }
-        mBillingManager.initiatePurchaseFlow(purchase1.sku);
+        mBillingManager.initiatePurchaseFlow(purchaseItem.sku);
     }
 
 }

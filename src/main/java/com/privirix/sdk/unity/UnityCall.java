@@ -49,9 +49,9 @@ public class UnityCall implements IAdditionEventHandle {
         QCLogger.d("UnityCall.eval " + name + " args :" + args);
         Map<String, String> mapArgs = ToolUtil.ParseJsonToMap(args);
         try {
-            Method m[] = UnityCall.class.getMethods();
+            Method[] methods = UnityCall.class.getMethods();
             boolean hasMethod = false;
-            for (Method method : m) {
+            for (Method method : methods) {
                 // Names match case-insensitively against every public method, including inherited
                 // ones; all matches are invoked statically with the map, so a name that matches an
                 // instance method throws and is only logged.
@@ -75,9 +75,9 @@ public class UnityCall implements IAdditionEventHandle {
         Integer result = null;
 
         try {
-            Method m[] = UnityCall.class.getMethods();
+            Method[] methods = UnityCall.class.getMethods();
             boolean hasMethod = false;
-            for (Method method : m) {
+            for (Method method : methods) {
                 if (method.getName().equalsIgnoreCase(name)) {
                     hasMethod = true;
                     // A void method returns null here, so the result falls back to 0.

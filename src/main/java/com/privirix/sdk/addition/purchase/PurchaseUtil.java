@@ -138,9 +138,9 @@ public class PurchaseUtil {
         thread.start();
     }
 
-    public static void SetCallback(PurchaseInitCallbackInterface pici) {
+    public static void SetCallback(PurchaseInitCallbackInterface callback) {
         QCLogger.d("给InitCallback赋值");
-        InitCallback = pici;
+        InitCallback = callback;
     }
 
     /**
