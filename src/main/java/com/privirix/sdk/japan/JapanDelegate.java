@@ -646,8 +646,8 @@ public class JapanDelegate extends QCAddition implements IAuthSupport,IPurchaseS
             public void run() {
                 try {
                     List<NameValuePair> nameValuePairs = new ArrayList<>();
-                    nameValuePairs.add((new KeyValuePair("account", account)));
-                    nameValuePairs.add((new KeyValuePair("server", server)));
+                    nameValuePairs.add(new KeyValuePair("account", account));
+                    nameValuePairs.add(new KeyValuePair("server", server));
 
                     String json = ToolUtil.ToWebService(getPurchaseLimitUrl, "POST", nameValuePairs);
                     Map<String, String> result = ToolUtil.ParseJsonToMap(json);

@@ -54,12 +54,11 @@ public class PurchaseUtil {
                         // Any value containing an http or https prefix is fetched remotely;
                         // everything else is read as an asset path.
                         if (purchaseInfoFile.contains("http://") || purchaseInfoFile.contains("https://")) { //远程文件调取
-                            String urlstr = purchaseInfoFile;
                             List<NameValuePair> params = new ArrayList<NameValuePair>();
                             params.add(new KeyValuePair("bundle_id", ToolUtil.GetBundleIdentifier()));
                             params.add(new KeyValuePair("ver", ToolUtil.GetBundleVersion()));
                             params.add(new KeyValuePair("build", String.valueOf(ToolUtil.GetBundleVersionCode())));
-                            textContent = ToolUtil.ToWebService(urlstr, "POST", params);
+                            textContent = ToolUtil.ToWebService(purchaseInfoFile, "POST", params);
                         } else { //assets文件调取
                             InputStream in = ToolUtil.currentActivity.getResources().getAssets().open(purchaseInfoFile);
                             // available is used as the whole file size and a single read fills the
@@ -174,7 +173,6 @@ public class PurchaseUtil {
             handler.handle(QCErrorCode.SUCCESS.ordinal(), trans); // 为了完成后续流程,实际为SUCCESS
             return;
         }
-        final String preURL = purchasePreURL;
 
         Runnable r = new Runnable() {
             @Override
@@ -196,7 +194,7 @@ public class PurchaseUtil {
                 }
 
                 // 发送未签名的请求信息
-                String textContent = ToolUtil.ToWebService(preURL, "POST", params);
+                String textContent = ToolUtil.ToWebService(purchasePreURL, "POST", params);
                 try {
                     JSONObject result = new JSONObject(textContent);
                     // The server's error value is compared against the ordinal of QCErrorCode, so
@@ -242,7 +240,6 @@ public class PurchaseUtil {
             handler.handle(QCErrorCode.SUCCESS.ordinal(), trans, null); // 为了完成后续流程,实际为SUCCESS
             return;
         }
-        final String preURL = purchasePreURL;
 
         Runnable r = new Runnable() {
             @Override
@@ -261,7 +258,7 @@ public class PurchaseUtil {
                 }
 
                 // 发送未签名的请求信息
-                String textContent = ToolUtil.ToWebService(preURL, "POST", params);
+                String textContent = ToolUtil.ToWebService(purchasePreURL, "POST", params);
                 try {
                     JSONObject result = new JSONObject(textContent);
                     int status = result.getInt("error");
